@@ -1,0 +1,100 @@
+package com.weldavo.flashlight.presenter
+
+import android.content.Context
+import android.database.Cursor
+import android.provider.MediaStore
+import android.text.TextUtils
+import android.util.Log
+import com.weldavo.flashlight.entity.MusicFolder
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import java.util.TreeMap
+import org.apache.commons.io.FilenameUtils
+
+class MusicLibraryPresenter(private val context: Context, mMvpView: MusicLibraryMvpView) : BasePresenter<MusicLibraryMvpView>(mMvpView) {
+
+    private fun closeCursor(cursor: Cursor?) {
+        try {
+            cursor?.close()
+        } catch (e: Exception) {
+            Log.e("tmessages", e.toString())
+        }
+
+    }
+
+    /**
+     * Counts music files per FilenameUtils.c of their path. The TreeMap yields folders sorted by
+     * that key, each with its file count.
+     */
+    private fun queryMusicFolders(): List<MusicFolder> {
+        val items: MutableList<MusicFolder> = ArrayList()
+        val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        val cursor: Cursor? = context.contentResolver.query(uri, null, "is_music != 0", null, null)
+        var albumCursor1: Cursor?
+
+        try {
+            var title: String
+            var duration: String?
+
+            albumCursor1 = cursor
+
+            val folderMap = TreeMap<String, Int>()
+
+            // A null or empty cursor leaves the map empty, so the result is an empty list.
+            if (albumCursor1 == null || !albumCursor1.moveToFirst()) {
+                // do nothing
+            } else {
+
+                val durationIndex = albumCursor1.getColumnIndex(MediaStore.Audio.Media.DURATION)
+                val pathIndex = albumCursor1.getColumnIndex(MediaStore.Audio.Media.DATA)
+
+                do {
+
+                    title = albumCursor1.getString(pathIndex)
+                    duration = albumCursor1.getString(durationIndex)
+
+                    // Files with no duration, or 5000 ms or less, are not counted. A continue in
+                    // do-while still evaluates moveToNext.
+                    if (TextUtils.isEmpty(duration)) continue
+                    if (Integer.parseInt(duration) <= 5000) continue
+
+                    val folderPath = FilenameUtils.c(title)
+
+                    var folderSize = folderMap[folderPath]
+
+                    if (folderSize == null) {
+                        folderSize = 0
+                    }
+
+                    // For the first file of a folder, null becomes 0 and then 1.
+                    folderSize++
+
+                    folderMap[folderPath] = folderSize
+
+                } while (albumCursor1.moveToNext())
+            }
+
+            for (mapItem in folderMap) {
+                items.add(MusicFolder(mapItem.key, mapItem.value))
+            }
+
+
+            closeCursor(cursor)
+        } catch (e: Exception) {
+            closeCursor(cursor)
+            e.printStackTrace()
+        }
+
+        return items
+    }
+
+    fun loadAllAlbums() {
+        getCompositeDisposable().c(Observable.a { queryMusicFolders() }
+            .b(Schedulers.b())
+            .a(AndroidSchedulers.a())
+            .a(Consumer { albums -> view?.showMusicFolders(albums) }, Consumer { it.printStackTrace() })
+        )
+    }
+}
