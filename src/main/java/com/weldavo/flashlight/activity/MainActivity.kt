@@ -19,7 +19,10 @@ import com.weldavo.flashlight.util.PermissionUtil
 import com.weldavo.flashlight.util.ScreenUtils
 import com.weldavo.flashlight.util.extension.getColorCompat
 import hotchemi.android.rate.AppRate
-import kotlinx.android.synthetic.main.activity_main.*
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ToggleButton
 
 class MainActivity : AppCompatActivity(), MainMvpView {
 
@@ -36,6 +39,13 @@ class MainActivity : AppCompatActivity(), MainMvpView {
         private val musicPermissions = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
     private lateinit var presenter: MainPresenter
+    private val mainLayout: LinearLayout get() = findViewById(R.id.mainLayout)
+    private val startLayout: FrameLayout get() = findViewById(R.id.startLayout)
+    private val startBtn: ToggleButton get() = findViewById(R.id.startBtn)
+    private val seekBarLayout: LinearLayout get() = findViewById(R.id.seekBarLayout)
+    private val seekBar: SeekBar get() = findViewById(R.id.seekBar)
+    private val strobeMusicBtn: Button get() = findViewById(R.id.strobeMusicBtn)
+    private val bannerView: FrameLayout get() = findViewById(R.id.bannerView)
 
     private var adMobManager: AdMobManager? = null
     // Counts switch-offs only, so the interstitial rule in toggleFlash works on that count.
@@ -44,14 +54,14 @@ class MainActivity : AppCompatActivity(), MainMvpView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        AppRate.a(this).apply {
-            this.a(0)
-            this.b(3)
-            this.c(1)
-            this.a(false)
-        }.a()
+        AppRate.with(this).apply {
+            this.setInstallDays(0)
+            this.setLaunchTimes(3)
+            this.setRemindInterval(1)
+            this.setDebug(false)
+        }.monitor()
 
-        AppRate.b(this)
+        AppRate.showRateDialogIfMeetsConditions(this)
         // Asks for the camera at launch; the result comes back in onRequestPermissionsResult under
         // code 1.
         if (!PermissionUtil.hasPermissions(this, *cameraPermissions)) {
@@ -65,7 +75,7 @@ class MainActivity : AppCompatActivity(), MainMvpView {
         // The presenter is created after the listeners are set, so the listeners must not fire
         // before this line runs.
         presenter = MainPresenter(this, this)
-        presenter.attach()
+        presenter.initialize()
     }
 
     override fun onDestroy() {
@@ -100,7 +110,7 @@ class MainActivity : AppCompatActivity(), MainMvpView {
     override fun restoreScreen(brightness: Int) {
         try {
             mainLayout.setBackgroundResource(2131165375)
-            ScreenUtils.setBrightness(this, brightness)
+            ScreenUtils.setScreenBrightness(this, brightness)
         } catch (e: Exception) {
             e.printStackTrace()
             // If the screen cannot be set up, start is disabled so the user cannot retry into the
@@ -120,7 +130,7 @@ class MainActivity : AppCompatActivity(), MainMvpView {
             // Keeps the screen awake for as long as the screen light is shown.
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             mainLayout.setBackgroundColor(getColorCompat(2131034643))
-            ScreenUtils.setBrightness(this, 100)
+            ScreenUtils.setScreenBrightness(this, 100)
         } catch (e: Exception) {
             e.printStackTrace()
             startBtn.isEnabled = false
@@ -149,11 +159,11 @@ class MainActivity : AppCompatActivity(), MainMvpView {
                         startFlash()
                     } else {
                         // Restart the strobe so the new speed takes effect
-                        presenter.stopStrobe()
+                        presenter.toggleStrobe()
                         presenter.startStrobe()
                     }
                     // The frequency is set after the strobe is restarted above.
-                    presenter.setStrobeFrequency(progress)
+                    presenter.setBrightness(progress)
                 }
             }
 
@@ -203,7 +213,7 @@ class MainActivity : AppCompatActivity(), MainMvpView {
         // button in step with the light.
         startBtn.isChecked = false
         startLayout.setBackgroundColor(0)
-        presenter.turnOffLight()
+        presenter.toggleStrobe()
     }
 
     private fun startFlash() {
@@ -212,7 +222,7 @@ class MainActivity : AppCompatActivity(), MainMvpView {
         startLayout.setBackgroundResource(2131165405)
         // A progress of zero means a steady light instead of a strobe
         if (seekBar.progress == 0) {
-            presenter.turnOnLight()
+            presenter.turnOnTorchAsync()
         } else {
             presenter.startStrobe()
         }

@@ -10,13 +10,13 @@ import io.reactivex.plugins.RxJavaPlugins
 
 class MainApplication : Application() {
 
-    companion object
+    companion object {}
 
     override fun onCreate() {
         super.onCreate()
         initAnalytics()
-        Iconics.a(this)
-        Iconics.a(GoogleMaterial)
+        Iconics.init(this)
+        Iconics.registerFont(GoogleMaterial())
         // Preferences must be ready before any screen calls SharedPreferencesUtils.getInstance.
         SharedPreferencesUtils.init(applicationContext)
         // Errors that reach RxJava's global handler are only printed, so they do not crash the
@@ -30,8 +30,8 @@ class MainApplication : Application() {
 
     private fun initAnalytics() {
         GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X").apply {
-            this.a(true)
-            this.b(true)
+            this.enableExceptionReporting(true)
+            this.enableAutoActivityTracking(true)
         }
     }
 }

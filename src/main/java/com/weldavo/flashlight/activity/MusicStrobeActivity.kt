@@ -12,7 +12,6 @@ import com.weldavo.flashlight.fragment.StrobeGraphFragment
 import com.weldavo.flashlight.service.MusicServiceHelper
 import com.weldavo.flashlight.util.FlurryUtil
 import com.weldavo.flashlight.util.SharedPreferencesUtils
-import kotlinx.android.synthetic.main.activity_music_strobe.*
 import me.yokeyword.fragmentation.SupportActivity
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -22,6 +21,7 @@ class MusicStrobeActivity : SupportActivity() {
     companion object
 
     private var adMobManager: AdMobManager? = null
+    private val slidingLayout: SlidingUpPanelLayout get() = findViewById(R.id.slidingLayout)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,7 +51,7 @@ class MusicStrobeActivity : SupportActivity() {
         if (findFragment(MusicPlayerFragment::class.java) == null) {
             loadRootFragment(R.id.slidingContainer, MusicPlayerFragment.newInstance(), false, false)
         }
-        slidingLayout.a(object : SlidingUpPanelLayout.PanelSlideListener {
+        slidingLayout.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
             override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {
 
             }
@@ -70,13 +70,13 @@ class MusicStrobeActivity : SupportActivity() {
         adMobManager?.loadInterstitial()
     }
 
-    override fun a() {
+    override fun onBackPressedSupport() {
         // Back first collapses an expanded panel and only leaves the screen when the panel is not
         // expanded.
         if (slidingLayout.panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingLayout.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
         } else {
-            super.a()
+            super.onBackPressedSupport()
             // With at most one entry on the back stack, this back press leaves the screen, so the
             // exit animation and the ad count apply.
             if (supportFragmentManager.backStackEntryCount <= 1) {

@@ -48,8 +48,8 @@ class FolderAdapter(private val onItemClicked: (MusicFolder) -> Unit) : Recycler
       // changes.
       itemView.setOnClickListener { onItemClicked(getFolderAt(adapterPosition)) }
 
-      itemView.findViewById<TextView>(R.id.folderName).text = FilenameUtils.b(data.path)
-      itemView.findViewById<TextView>(R.id.parentPath).text = FilenameUtils.c(data.path)
+      itemView.findViewById<TextView>(R.id.folderName).text = FilenameUtils.getName(data.folderPath)
+      itemView.findViewById<TextView>(R.id.parentPath).text = FilenameUtils.getFullPathNoEndSeparator(data.folderPath)
       // Zero and one both read as "file"; anything above reads as "files".
       itemView.findViewById<TextView>(R.id.songNumber).text =
         "${data.songCount} ${if (data.songCount <= 1) "file" else "files"}"

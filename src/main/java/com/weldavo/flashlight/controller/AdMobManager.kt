@@ -21,16 +21,16 @@ class AdMobManager(private val context: Context) {
     fun loadInterstitial() {
         interstitialAd = InterstitialAd(context)
         
-        interstitialAd?.a("YOUR_INTERSTITIAL_AD_UNIT_ID")
-        interstitialAd?.a(object : AdListener() {
+        interstitialAd?.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID")
+        interstitialAd?.setAdListener(object : AdListener() {
             // Requests the next interstitial when the shown one closes, so one is ready next time.
-            override fun a() {
-                super.a()
+            override fun onAdClosed() {
+                super.onAdClosed()
                 requestInterstitial()
             }
 
-            override fun a(p0: Int) {
-                super.a(p0)
+            override fun onAdFailedToLoad(p0: Int) {
+                super.onAdFailedToLoad(p0)
 
                 // Retry a failed load only once until the next successful show
                 if(!reloadPending) {
@@ -54,41 +54,41 @@ class AdMobManager(private val context: Context) {
         bannerView.addView(adView, ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        adView?.adSize = AdSize.g
+        adView?.adSize = AdSize.SMART_BANNER
 
         adView?.setAdUnitId("YOUR_BANNER_AD_UNIT_ID")
         
         adView?.adListener = object : AdListener() {
-            override fun d() {
-                super.d()
+            override fun onAdLoaded() {
+                super.onAdLoaded()
                 bannerView.visibility = View.VISIBLE
             }
         }
 
         val adRequest = AdRequest.Builder()
-                .b("")
-                .a()
-        adView?.a(adRequest)
+                .addTestDevice("")
+                .build()
+        adView?.loadAd(adRequest)
     }
 
     fun requestInterstitial(){
         val adRequest = AdRequest.Builder()
-                .b("")
-                .a()
-        interstitialAd?.a(adRequest)
+                .addTestDevice("")
+                .build()
+        interstitialAd?.loadAd(adRequest)
     }
 
     fun destroyBanner() {
-        adView?.a()
+        adView?.destroy()
     }
 
     fun showInterstitial() {
         // If nothing is ready, a new request is made and no ad shows on this call.
-        val isLoaded = interstitialAd != null && interstitialAd?.b() == true
+        val isLoaded = interstitialAd != null && interstitialAd?.isLoaded == true
 
         if(isLoaded) {
             reloadPending = false
-            interstitialAd?.c()
+            interstitialAd?.show()
         } else {
             requestInterstitial()
         }

@@ -108,7 +108,7 @@ class NotificationController(private val service: Service) {
 
             builder.priority = NotificationCompat.PRIORITY_HIGH
             builder.setContentIntent(contentIntent)
-            builder.a(remoteViews)
+            builder.setCustomContentView(remoteViews)
             // It can only be swiped away while paused; swiping it sends the close broadcast.
             builder.setOngoing(isPlaying); builder.setDeleteIntent(closeIntent)
         }.build()
@@ -132,27 +132,27 @@ class NotificationController(private val service: Service) {
     fun cancelNotification() {
         // Stops any pending art load so it cannot post the notification again after it is
         // cancelled.
-        disposable?.c()
+        disposable?.dispose()
         notificationManager.cancel(1234)
     }
 
     fun updateNotification(isPlaying: Boolean, song:Song) {
         // Drops the earlier load so a slow result for an old song cannot replace the newer
         // notification.
-        disposable?.c()
+        disposable?.dispose()
 
-        disposable = Observable.a(Callable {
+        disposable = Observable.fromCallable(Callable {
             // The art is loaded from the media store by song id at 100x100, away from the main
             // thread, per RxUtils.applySchedulers.
             val path = "content://media/external/audio/media/${song.id}/albumart"
-            Glide.d(context)
-                    .b()
-                    .a(path)
-                    .a(RequestOptions.J())
-                    .b(100, 100)
+            Glide.with(context)
+                    .asBitmap()
+                    .load(path)
+                    .apply(RequestOptions.centerCropTransform())
+                    .submit(100, 100)
                     .get()
-        }).a(RxUtils.applySchedulers())
-        .c(object : DisposableObserver<Bitmap>() {
+        }).compose(RxUtils.applySchedulersObservable())
+        .subscribeWith(object : DisposableObserver<Bitmap>() {
             override fun onNext(t: Bitmap) {
                 postNotification(song, isPlaying, t)
             }

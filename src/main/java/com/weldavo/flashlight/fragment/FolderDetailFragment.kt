@@ -14,7 +14,8 @@ import com.weldavo.flashlight.entity.Song
 import com.weldavo.flashlight.presenter.FolderDetailMvpView
 import com.weldavo.flashlight.presenter.FolderDetailPresenter
 import com.weldavo.flashlight.service.MusicServiceHelper
-import kotlinx.android.synthetic.main.fragment_folder_detail.*
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import me.yokeyword.fragmentation.SupportFragment
 import org.apache.commons.io.FilenameUtils
 
@@ -22,6 +23,8 @@ class FolderDetailFragment : SupportFragment(), FolderDetailMvpView {
 	
 	private lateinit var presenter: FolderDetailPresenter
 	private lateinit var adapter: SongAdapter
+	private val toolbar: Toolbar get() = requireView().findViewById(R.id.toolbar)
+	private val recyclerView: RecyclerView get() = requireView().findViewById(R.id.recyclerView)
 	
 	@State
 	var folderPath: String = ""
@@ -40,9 +43,9 @@ class FolderDetailFragment : SupportFragment(), FolderDetailMvpView {
 	private fun setupToolbar() {
 		// Title is derived from the path through FilenameUtils.b, which stays blank while
 		// folderPath is still empty.
-		toolbar.title = FilenameUtils.b(folderPath)
+		toolbar.title = FilenameUtils.getName(folderPath)
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
-		toolbar.setNavigationOnClickListener { A0() }
+		toolbar.setNavigationOnClickListener { pop() }
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -56,13 +59,13 @@ class FolderDetailFragment : SupportFragment(), FolderDetailMvpView {
 		
 		// The lambda reads adapter's current songs when tapped, so playback starts from the list
 		// shown at that moment, beginning at the tapped position.
-		adapter = SongAdapter { position -> MusicServiceHelper.startPlayback(_mActivity, Playlist(adapter.getSongs(), position)) }
+		adapter = SongAdapter { position -> MusicServiceHelper.startPlayback(_mActivity, Playlist(adapter.songs, position)) }
 		recyclerView.layoutManager = LinearLayoutManager(_mActivity)
 		recyclerView.adapter = adapter
 		
 		presenter = FolderDetailPresenter(_mActivity, this)
 		// Runs after the adapter is attached, since showSongs writes straight into it.
-		presenter.loadSongs(folderPath)
+		presenter.loadAllSongInFolder(folderPath)
 	}
 
 	override fun showSongs(songs: List<Song>) {

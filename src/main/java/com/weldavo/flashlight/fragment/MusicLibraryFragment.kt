@@ -11,7 +11,8 @@ import com.weldavo.flashlight.entity.MusicFolder
 import com.weldavo.flashlight.presenter.MusicLibraryMvpView
 import com.weldavo.flashlight.presenter.MusicLibraryPresenter
 import com.weldavo.flashlight.util.FlurryUtil
-import kotlinx.android.synthetic.main.fragment_music_library.*
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import me.yokeyword.fragmentation.SupportFragment
 
 /**
@@ -21,6 +22,8 @@ class MusicLibraryFragment : SupportFragment(), MusicLibraryMvpView {
 	
 	private lateinit var presenter: MusicLibraryPresenter
 	private lateinit var adapter: FolderAdapter
+	private val toolbar: Toolbar get() = requireView().findViewById(R.id.toolbar)
+	private val recyclerView: RecyclerView get() = requireView().findViewById(R.id.recyclerView)
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		return inflater.inflate(R.layout.fragment_music_library, container, false)
@@ -29,7 +32,7 @@ class MusicLibraryFragment : SupportFragment(), MusicLibraryMvpView {
 	private fun setupToolbar() {
 		toolbar.setTitle(R.string.title_music_library)
 		toolbar.setNavigationIcon(R.drawable.ic_menu_white_24dp)
-		toolbar.setNavigationOnClickListener { A0() }
+		toolbar.setNavigationOnClickListener { pop() }
 	}
 
 	private fun initViews() {
@@ -39,13 +42,13 @@ class MusicLibraryFragment : SupportFragment(), MusicLibraryMvpView {
 		// Passes only the folder path onward; FolderDetailFragment rebuilds everything else from
 		// it.
 		adapter = FolderAdapter { folder ->
-			start(FolderDetailFragment.newInstance(folder.path))
+			start(FolderDetailFragment.newInstance(folder.folderPath))
 		}
 		recyclerView.adapter = adapter
 		
 		presenter = MusicLibraryPresenter(_mActivity, this)
 		// The adapter must exist first, because showFolders writes into it.
-		presenter.loadFolders()
+		presenter.loadAllAlbums()
 
 		FlurryUtil.logEvent("MusicLibraryFragment")
 	}

@@ -22,7 +22,6 @@ import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.TimeBar
 import com.mikepenz.iconics.IconicsColor
 import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial
-import com.mikepenz.iconics.utils.a
 import com.mikepenz.iconics.view.IconicsImageView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.weldavo.flashlight.R
@@ -97,10 +96,10 @@ class MusicPlayerFragment : SupportFragment() {
             // panel expands.
             alpha = 0.0F
         }
-        requireView().findViewById<DefaultTimeBar>(R.id.timeBar).a(object : TimeBar.OnScrubListener {
+        requireView().findViewById<DefaultTimeBar>(R.id.timeBar).addListener(object : TimeBar.OnScrubListener {
             // Called while the thumb moves: only the time labels follow the drag, and no seek is
             // sent until the scrub stops.
-            override fun a(timeBar: TimeBar, position: Long) {
+            override fun onScrubMove(timeBar: TimeBar, position: Long) {
                 requireView().findViewById<TextView>(R.id.currentTime)
                     .text = TimeUtil.formatDuration(position)
                 requireView().findViewById<TextView>(R.id.quickCurrentTime)
@@ -118,7 +117,7 @@ class MusicPlayerFragment : SupportFragment() {
 
             // Called when a drag starts; from here until the scrub stops, incoming progress events
             // leave the bar and labels alone.
-            override fun b(timeBar: TimeBar, position: Long) {
+            override fun onScrubStart(timeBar: TimeBar, position: Long) {
                 scrubbing = true
             }
         })
@@ -136,7 +135,7 @@ class MusicPlayerFragment : SupportFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(_mActivity)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(
-            DividerItemDecoration(w(), DividerItemDecoration.VERTICAL)
+            DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         )
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
@@ -163,7 +162,7 @@ class MusicPlayerFragment : SupportFragment() {
     private fun cyclePlayMode() {
         // Repeat button cycles REPEAT_ALL, then REPEAT_ONE, then NO_REPEAT, then back to
         // REPEAT_ALL. From SHUFFLE it also goes to REPEAT_ALL, so pressing repeat leaves shuffle.
-        val newState = when (AppPreferences.playMode) {
+        val newState = when (AppPreferences.mediaPlayMode) {
             MusicService.MediaPlayMode.REPEAT_ALL -> MusicService.MediaPlayMode.REPEAT_ONE
             MusicService.MediaPlayMode.REPEAT_ONE -> MusicService.MediaPlayMode.NO_REPEAT
             else -> MusicService.MediaPlayMode.REPEAT_ALL
@@ -174,7 +173,7 @@ class MusicPlayerFragment : SupportFragment() {
     private fun toggleShuffle() {
         // Shuffle is one of the play modes rather than a separate flag, so turning it off falls
         // back to REPEAT_ALL and any earlier repeat choice is lost.
-        val newState = if (AppPreferences.playMode == MusicService.MediaPlayMode.SHUFFLE) {
+        val newState = if (AppPreferences.mediaPlayMode == MusicService.MediaPlayMode.SHUFFLE) {
             MusicService.MediaPlayMode.REPEAT_ALL
         } else {
             MusicService.MediaPlayMode.SHUFFLE
@@ -191,7 +190,7 @@ class MusicPlayerFragment : SupportFragment() {
 
     private fun updatePlayPauseIcon() {
 
-        requireView().findViewById<IconicsImageView>(R.id.playPauseBtn).icon?.a(
+        requireView().findViewById<IconicsImageView>(R.id.playPauseBtn).icon?.icon(
             if (mediaState == MusicService.MediaState.PAUSED) {
                 GoogleMaterial.Icon.gmd_play_circle_filled
             } else {
@@ -200,7 +199,7 @@ class MusicPlayerFragment : SupportFragment() {
 
         )
 
-        requireView().findViewById<IconicsImageView>(R.id.quickPlayPauseBtn).icon?.a(
+        requireView().findViewById<IconicsImageView>(R.id.quickPlayPauseBtn).icon?.icon(
             if (mediaState == MusicService.MediaState.PAUSED) {
                 GoogleMaterial.Icon.gmd_play_circle_filled
             } else {
@@ -224,7 +223,7 @@ class MusicPlayerFragment : SupportFragment() {
             View.GONE
         else
             View.VISIBLE
-        requireView().findViewById<TextView>(R.id.duration).text = song.formattedDuration
+        requireView().findViewById<TextView>(R.id.duration).text = song.album
         requireView().findViewById<DefaultTimeBar>(R.id.timeBar).setDuration(song.duration)
         requireView().findViewById<DefaultTimeBar>(R.id.timeBar).setPosition(0L)
         requireView().findViewById<DefaultTimeBar>(R.id.timeBar).setBufferedPosition(0L)
@@ -244,7 +243,7 @@ class MusicPlayerFragment : SupportFragment() {
     private fun applyPlayMode(playMode: MusicService.MediaPlayMode) {
         // Saves the mode first so the icons and the service message both use the same value;
         // cyclePlayMode and toggleShuffle read the saved value to work out the next mode.
-        AppPreferences.playMode = playMode
+        AppPreferences.mediaPlayMode = playMode
         updatePlayModeIcons(playMode)
         MusicServiceHelper.sendPlayModeChange(_mActivity, playMode)
     }
@@ -258,28 +257,28 @@ class MusicPlayerFragment : SupportFragment() {
         // SHUFFLE, and both in NO_REPEAT.
         when (playMode) {
             MusicService.MediaPlayMode.NO_REPEAT -> {
-                repeatView.icon?.a(GoogleMaterial.Icon.gmd_repeat)
-                shuffleView.icon?.a(GoogleMaterial.Icon.gmd_shuffle)
-                repeatView.icon?.a { IconicsColor.a(2131034643) }
-                shuffleView.icon?.a { IconicsColor.a(2131034643) }
+                repeatView.icon?.icon(GoogleMaterial.Icon.gmd_repeat)
+                shuffleView.icon?.icon(GoogleMaterial.Icon.gmd_shuffle)
+                repeatView.icon?.color { IconicsColor.colorRes(2131034643) }
+                shuffleView.icon?.color { IconicsColor.colorRes(2131034643) }
             }
             MusicService.MediaPlayMode.REPEAT_ALL -> {
-                repeatView.icon?.a(GoogleMaterial.Icon.gmd_repeat)
-                shuffleView.icon?.a(GoogleMaterial.Icon.gmd_shuffle)
-                repeatView.icon?.a { IconicsColor.a(2131034453) }
-                shuffleView.icon?.a { IconicsColor.a(2131034643) }
+                repeatView.icon?.icon(GoogleMaterial.Icon.gmd_repeat)
+                shuffleView.icon?.icon(GoogleMaterial.Icon.gmd_shuffle)
+                repeatView.icon?.color { IconicsColor.colorRes(2131034453) }
+                shuffleView.icon?.color { IconicsColor.colorRes(2131034643) }
             }
             MusicService.MediaPlayMode.REPEAT_ONE -> {
-                repeatView.icon?.a(GoogleMaterial.Icon.gmd_repeat_one)
-                shuffleView.icon?.a(GoogleMaterial.Icon.gmd_shuffle)
-                repeatView.icon?.a { IconicsColor.a(2131034453) }
-                shuffleView.icon?.a { IconicsColor.a(2131034643) }
+                repeatView.icon?.icon(GoogleMaterial.Icon.gmd_repeat_one)
+                shuffleView.icon?.icon(GoogleMaterial.Icon.gmd_shuffle)
+                repeatView.icon?.color { IconicsColor.colorRes(2131034453) }
+                shuffleView.icon?.color { IconicsColor.colorRes(2131034643) }
             }
             MusicService.MediaPlayMode.SHUFFLE -> {
-                repeatView.icon?.a(GoogleMaterial.Icon.gmd_repeat)
-                shuffleView.icon?.a(GoogleMaterial.Icon.gmd_shuffle)
-                repeatView.icon?.a { IconicsColor.a(2131034643) }
-                shuffleView.icon?.a { IconicsColor.a(2131034453) }
+                repeatView.icon?.icon(GoogleMaterial.Icon.gmd_repeat)
+                shuffleView.icon?.icon(GoogleMaterial.Icon.gmd_shuffle)
+                repeatView.icon?.color { IconicsColor.colorRes(2131034643) }
+                shuffleView.icon?.color { IconicsColor.colorRes(2131034453) }
             }
         }
     }
@@ -288,7 +287,7 @@ class MusicPlayerFragment : SupportFragment() {
         fun newInstance(): MusicPlayerFragment {
             val args = Bundle()
             val fragment = MusicPlayerFragment()
-            fragment.p(args)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -316,29 +315,29 @@ class MusicPlayerFragment : SupportFragment() {
         }
     }
 
-    override fun h0() {
+    override fun onPause() {
         // The close receiver and the EventBus subscription are removed here and added again in i0,
         // so each has at most one registration, and no event reaches this fragment while it is not
         // registered.
-        super.h0()
+        super.onPause()
         LocalBroadcastManager.getInstance(_mActivity).unregisterReceiver(closeReceiver)
-        EventBus.c().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onResume() {
+        super.onResume()
         registerCloseReceiver()
-        EventBus.c().b(this)
+        EventBus.getDefault().register(this)
 
         // If the service is running, the panel is shown and a refresh is asked for, so playlist,
         // progress and state events repaint this view; otherwise the panel stays hidden.
-        if (MusicService.getInstance()) {
+        if (MusicService.isRunning()) {
             MusicServiceHelper.showPlayer()
             MusicServiceHelper.sendRefreshAction(_mActivity)
         } else
             MusicServiceHelper.changePanelState(SlidingUpPanelLayout.PanelState.HIDDEN)
 
-        val currentPlayMode = AppPreferences.playMode
+        val currentPlayMode = AppPreferences.mediaPlayMode
         // The saved play mode is pushed to the service every time this runs, so the service always
         // follows the preference even when it was changed while the service was not running.
         MusicServiceHelper.sendPlayModeChange(_mActivity, currentPlayMode)
@@ -352,7 +351,7 @@ class MusicPlayerFragment : SupportFragment() {
         // The selected index is set before the song list, so the list is already marked when the
         // new songs arrive; then it scrolls so the current song is in view.
         adapter.selectedPosition = event.playlist.currentIndex
-        adapter.songs = event.playlist.songs
+        adapter.setSongs(event.playlist.songs)
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(adapter.selectedPosition)
 

@@ -25,13 +25,24 @@ import com.weldavo.flashlight.util.FlurryUtil
 import com.weldavo.flashlight.util.MyYAxisValueFormatter
 import com.weldavo.flashlight.util.PermissionUtil
 import com.weldavo.flashlight.util.extension.showToast
-import kotlinx.android.synthetic.main.fragment_strobe_graph.*
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.github.mikephil.charting.charts.LineChart
 import me.yokeyword.fragmentation.SupportFragment
 
 class StrobeGraphFragment : SupportFragment(), MusicStrobeMvpView {
 
     private lateinit var presenter: MusicStrobePresenter
     private var scrubPosition: Long = 0
+    private val toolbar: Toolbar get() = requireView().findViewById(R.id.toolbar)
+    private val lineChart: LineChart get() = requireView().findViewById(R.id.lineChart)
+    private val manualAdjustBtn: LinearLayout get() = requireView().findViewById(R.id.manualAdjustBtn)
+    private val manualAdjustText: TextView get() = requireView().findViewById(R.id.manualAdjustText)
+    @get:JvmName("timeBarView")
+    private val timeBar: DefaultTimeBar get() = requireView().findViewById(R.id.timeBar)
+    private val bannerView: FrameLayout get() = requireView().findViewById(R.id.bannerView)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? =
@@ -100,12 +111,12 @@ class StrobeGraphFragment : SupportFragment(), MusicStrobeMvpView {
                 // The time bar counts from 0 while frequencies start at 20, so a frequency of 32
                 // maps to bar position 12; the same offset is added back in onScrubMove and
                 // subtracted in updateMaxValue.
-                timeBar.setPosition((presenter.getCurrentFrequency()-20).toLong())
-                presenter.startManualStrobe()
+                timeBar.setPosition((presenter.volume-20).toLong())
+                presenter.disposeSubscriptions()
             } else {
                 manualAdjustText.text = getString(R.string.advanced_adjust)
                 timeBar.visibility = View.INVISIBLE
-                presenter.stopManualStrobe()
+                presenter.startVolumeTimer()
             }
         }
 
@@ -132,7 +143,7 @@ class StrobeGraphFragment : SupportFragment(), MusicStrobeMvpView {
         initChart()
         showLimitLine(32f)
         val adManager = AdMobManager(_mActivity)
-        adManager.initBannerAd(bannerView)
+        adManager.addBanner(bannerView)
         // The presenter is created last, after the chart and time bar exist, since it may call
         // back into addEntry or updateMaxValue. The manual-adjust click handler reads it lazily,
         // so it is assigned before any click can run.
@@ -232,7 +243,7 @@ class StrobeGraphFragment : SupportFragment(), MusicStrobeMvpView {
         super.onDestroyView()
         // The presenter is released with the view because its callbacks touch views that no longer
         // exist after this point.
-        presenter.release()
+        presenter.stop()
     }
 
     override fun getScrubPosition() = scrubPosition

@@ -11,7 +11,7 @@ open class BasePresenter<V : MvpView>(view: V?) {
 
     open fun detachView() {
         view = null
-        compositeDisposable?.a()
+        compositeDisposable?.clear()
     }
 
     /**

@@ -40,7 +40,7 @@ class FolderDetailPresenter(private val context: Context, mMvpView: FolderDetail
                 val name = cur.getString(nameIndex)
                 val duration = cur.getLong(durationIndex)
                 val path = cur.getString(pathIndex)
-                if (folderPath.equals(FilenameUtils.c(path), ignoreCase = true)) {
+                if (folderPath.equals(FilenameUtils.getFullPathNoEndSeparator(path), ignoreCase = true)) {
                     val song = Song(id, artist, name, path)
                     // The album field holds the formatted duration text, not an album name. The
                     // duration field keeps the raw milliseconds.
@@ -55,10 +55,10 @@ class FolderDetailPresenter(private val context: Context, mMvpView: FolderDetail
 
     fun loadAllSongInFolder(folderPath: String) {
         // The view may be null by the time results arrive, and then showSongs is skipped.
-        getCompositeDisposable().c(Observable.a { queryFolderSongs(context, folderPath) }
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
-            .a(Consumer { songs -> view?.showSongs(songs) }, Consumer { it.printStackTrace() })
+        getCompositeDisposable().add(Observable.fromCallable { queryFolderSongs(context, folderPath) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { songs -> view?.showSongs(songs) }, Consumer { it.printStackTrace() })
         )
     }
 }

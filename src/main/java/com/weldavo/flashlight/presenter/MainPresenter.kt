@@ -83,7 +83,7 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
      */
     private fun notifyBrightness() {
         if (!strobeRunner.isRunning) {
-            view?.restoreScreenBrightness(brightness)
+            view?.restoreScreen(brightness)
         }
     }
 
@@ -110,7 +110,7 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
 
     private fun notifyTorchOff() {
         if (!strobeRunner.isRunning) {
-            view?.turnOnScreenLight()
+            view?.showScreenLight()
         }
     }
 
@@ -202,7 +202,7 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
         // first check whether device has flash
         hasFlash = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
         if (!hasFlash) {
-            view?.showFlashNotSupported()
+            view?.hideStrobeControls()
         }
     }
 

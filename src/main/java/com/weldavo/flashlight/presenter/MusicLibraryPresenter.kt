@@ -60,7 +60,7 @@ class MusicLibraryPresenter(private val context: Context, mMvpView: MusicLibrary
                     if (TextUtils.isEmpty(duration)) continue
                     if (Integer.parseInt(duration) <= 5000) continue
 
-                    val folderPath = FilenameUtils.c(title)
+                    val folderPath = FilenameUtils.getFullPathNoEndSeparator(title)
 
                     var folderSize = folderMap[folderPath]
 
@@ -91,10 +91,10 @@ class MusicLibraryPresenter(private val context: Context, mMvpView: MusicLibrary
     }
 
     fun loadAllAlbums() {
-        getCompositeDisposable().c(Observable.a { queryMusicFolders() }
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
-            .a(Consumer { albums -> view?.showMusicFolders(albums) }, Consumer { it.printStackTrace() })
+        getCompositeDisposable().add(Observable.fromCallable { queryMusicFolders() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { albums -> view?.showFolders(albums) }, Consumer { it.printStackTrace() })
         )
     }
 }

@@ -41,15 +41,15 @@ class MusicStrobePresenter(mMvpView: MusicStrobeMvpView) : BasePresenter<MusicSt
         // Thresholds of 32 or below are ignored, so volume never drops below its starting 32.
         if (threshold > 32) {
             volume = threshold
-            view?.showThreshold(threshold)
+            view?.showLimitLine(threshold)
         }
     }
 
     private fun shouldStrobe(volume: Int): Boolean {
         // While the manual threshold layout is visible, a sample must exceed the manual value plus
         // 20. Otherwise it must exceed both the automatic threshold and 32.
-        return if (view?.getThresholdLayout()?.visibility == View.VISIBLE) {
-            volume > (view?.getManualThreshold() ?: 0L) + 20
+        return if (view?.getTimeBar()?.visibility == View.VISIBLE) {
+            volume > (view?.getScrubPosition() ?: 0L) + 20
         } else {
             volume > this.volume && volume > 32
         }
@@ -58,16 +58,16 @@ class MusicStrobePresenter(mMvpView: MusicStrobeMvpView) : BasePresenter<MusicSt
     override fun onVolume(volume: Int) {
         if (volume > maxVolume) {
             maxVolume = volume
-            view?.showMaxVolume(maxVolume)
+            view?.updateMaxValue(maxVolume)
         }
-        view?.showVolume(volume)
+        view?.addEntry(volume)
         volumes.add(volume)
         val strobe = shouldStrobe(volume)
 
         // A new StrobeThread is built for every sample, and run is called directly on this
         // callback's thread.
-        this.strobeThread = StrobeThread.buildCamera()
-        strobeThread?.let { it.torchOn = strobe; it.run() }
+        this.strobeThread = StrobeThread.getOrCreateInstance()
+        strobeThread?.let { it.setTorchOn(strobe); it.run() }
     }
 
     /**
@@ -87,16 +87,16 @@ class MusicStrobePresenter(mMvpView: MusicStrobeMvpView) : BasePresenter<MusicSt
 
     // every 2 seconds the average of the collected volumes becomes the new threshold
     fun startVolumeTimer() {
-        val disposable: Disposable = Observable.a(2L, TimeUnit.SECONDS)
-            .a { calculateAverage(volumes).apply { volumes = mutableListOf() } }
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
-            .a(Consumer { updateThreshold(it) })
-        getCompositeDisposable().c(disposable)
+        val disposable: Disposable = Observable.interval(2L, TimeUnit.SECONDS)
+            .map { calculateAverage(volumes).apply { volumes = mutableListOf() } }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { updateThreshold(it) })
+        getCompositeDisposable().add(disposable)
     }
 
     fun disposeSubscriptions() {
-        getCompositeDisposable().a()
+        getCompositeDisposable().clear()
     }
 
     companion object

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -149,7 +148,7 @@ class MusicService : Service() {
     // Update notification of the music.
     private fun updateNotification(isPlaying: Boolean) {
         if (notificationController != null && playlist != null) {
-            notificationController!!.updateNotification(isPlaying, playlist!!.getCurrentSong())
+            notificationController!!.updateNotification(isPlaying, playlist!!.currentSong)
         }
     }
 
@@ -172,7 +171,7 @@ class MusicService : Service() {
         // about one second after playback starts.
         return Observable
             .interval(1000, TimeUnit.MILLISECONDS)
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { postProgress() },
                 Consumer { it.printStackTrace() })
     }
@@ -188,7 +187,7 @@ class MusicService : Service() {
 
     // Pause the player.
     private fun pausePlayer() {
-        player?.a(false)
+        player?.playWhenReady = false
     }
 
 
@@ -205,7 +204,7 @@ class MusicService : Service() {
 
             // A missing song gives an empty location. The failure then comes from the player, not
             // from this method.
-            val url = playlist?.getCurrentSong()?.getPath() ?: ""
+            val url = playlist?.currentSong?.localPath ?: ""
 
 
             player?.prepare(createMediaSource(url))
@@ -218,7 +217,7 @@ class MusicService : Service() {
     // Play the next song.
     private fun playNextSong() {
         // In shuffle mode "next" picks through shuffle() instead of walking in order.
-        if (AppPreferences.getPlayMode() == MediaPlayMode.SHUFFLE) {
+        if (AppPreferences.mediaPlayMode == MediaPlayMode.SHUFFLE) {
             playlist?.shuffle()
         } else {
             playlist?.next()
@@ -238,7 +237,7 @@ class MusicService : Service() {
 
     // Play the media automatically.
     private fun handleCompletion() {
-        when (AppPreferences.getPlayMode()) {
+        when (AppPreferences.mediaPlayMode) {
             // NO_REPEAT also goes on to the next song here. How the list ends depends on
             // Playlist.next().
             MediaPlayMode.REPEAT_ALL, MediaPlayMode.NO_REPEAT -> playNextSong()
@@ -246,14 +245,14 @@ class MusicService : Service() {
                 // Restarts the same song in place without re-preparing, so no new playlist event
                 // is posted.
                 player?.seekTo(0L)
-                player?.a(true)
+                player?.playWhenReady = true
 
                 mediaState = MediaState.STARTED
             }
             MediaPlayMode.SHUFFLE -> {
                 // Guards against shuffling an empty list. The other modes rely on Playlist to
                 // handle that.
-                if (playlist != null && playlist!!.getSongs() != null && !playlist!!.getSongs().isEmpty()) {
+                if (playlist != null && playlist!!.songs != null && !playlist!!.songs.isEmpty()) {
                     playlist?.shuffle()
 
                     preparePlayer()
@@ -273,9 +272,9 @@ class MusicService : Service() {
         // The listener is attached only once, when the player is created. Reusing the player keeps
         // that single listener, so events are not handled twice.
         if (player == null) {
-            player = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector())
+            player = SimpleExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(this)).build()
 
-            player?.a(object : Player.EventListener {
+            player?.addListener(object : Player.EventListener {
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                     when (playbackState) {
                         Player.STATE_READY -> {
@@ -306,10 +305,10 @@ class MusicService : Service() {
                 }
             })
         } else {
-            player!!.b()
+            player!!.stop()
         }
 
-        player?.a(true)
+        player?.playWhenReady = true
     }
 
 
@@ -336,8 +335,8 @@ class MusicService : Service() {
         // Order matters: stop and release before dropping the reference, so the player's resources
         // are freed.
         if (player != null) {
-            player!!.b()
-            player!!.c()
+            player!!.stop()
+            player!!.release()
             player = null
         }
     }
@@ -345,7 +344,7 @@ class MusicService : Service() {
 
     // Resume the player.
     private fun resumePlayer() {
-        player?.a(true)
+        player?.playWhenReady = true
     }
 
 
@@ -354,7 +353,7 @@ class MusicService : Service() {
         if (player != null) {
             // Nothing is posted until a player exists, so listeners see no state before the first
             // prepare.
-            EventBus.getDefault().a(EventPlayerState(mediaState))
+            EventBus.getDefault().post(EventPlayerState(mediaState))
         }
     }
 
@@ -362,7 +361,7 @@ class MusicService : Service() {
     // Send current playing song list.
     private fun postPlaylist() {
         if (playlist != null) {
-            EventBus.getDefault().a(EventPlayerPlaylist(playlist!!))
+            EventBus.getDefault().post(EventPlayerPlaylist(playlist!!))
         }
     }
 
@@ -372,21 +371,21 @@ class MusicService : Service() {
         if (player != null) {
             // The position is in milliseconds and cut to Int, which matches the Int that seekTo
             // accepts.
-            val progress = player!!.W().toInt()
+            val progress = player!!.currentPosition.toInt()
 
-            EventBus.getDefault().a(EventPlayerProgress(progress))
+            EventBus.getDefault().post(EventPlayerProgress(progress))
         }
     }
 
     // Start timer for updating progress in seek bar.
     private fun startProgressUpdates() {
-        progressDisposable?.a(createProgressTimer())
+        progressDisposable?.set(createProgressTimer())
     }
 
 
     // Stop updating progress in seek bar.
     private fun stopProgressUpdates() {
-        progressDisposable?.a(null)
+        progressDisposable?.set(null)
     }
 
 

@@ -16,18 +16,18 @@ import org.greenrobot.eventbus.EventBus
 object MusicServiceHelper {
 
     fun showPlayer() {
-        EventBus.getDefault().a(EventShowPlayer())
+        EventBus.getDefault().post(EventShowPlayer())
     }
 
     fun sendCloseAction(context: Context) {
         val intent = Intent("com.weldavo.flashlight.action.close")
-        LocalBroadcastManager.getInstance(context).a(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun sendSeekAction(context: Context, progress: Int) {
         val intent = Intent("com.weldavo.flashlight.seek.to")
         intent.putExtra("KEY_SEEK_TO", progress)
-        LocalBroadcastManager.getInstance(context).a(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     /**
@@ -48,37 +48,37 @@ object MusicServiceHelper {
         // AppPreferences there, so this broadcast has no effect on the service.
         val intent = Intent("com.weldavo.flashlight.change.playing.mode")
         intent.putExtra("KEY_MEDIA_MODE", playMode)
-        LocalBroadcastManager.getInstance(context).a(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun changePanelState(panelState: SlidingUpPanelLayout.PanelState) {
-        EventBus.getDefault().a(EventChangePanelState(panelState))
+        EventBus.getDefault().post(EventChangePanelState(panelState))
     }
 
     fun sendRefreshAction(context: Context) {
         // Asks a running service to re-post the playlist, progress and state. Unlike
         // startPlayback, it does not change the playlist.
         val intent = Intent("com.weldavo.flashlight.get.service.data")
-        LocalBroadcastManager.getInstance(context).a(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun sendPauseAction(context: Context) {
         val intent = Intent("com.weldavo.flashlight.action.pause")
-        LocalBroadcastManager.getInstance(context).a(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun sendPlayAction(context: Context) {
         val intent = Intent("com.weldavo.flashlight.action.play")
-        LocalBroadcastManager.getInstance(context).a(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun sendNextAction(context: Context) {
         val intent = Intent("com.weldavo.flashlight.action.next")
-        LocalBroadcastManager.getInstance(context).a(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun sendPreviousAction(context: Context) {
         val intent = Intent("com.weldavo.flashlight.action.back")
-        LocalBroadcastManager.getInstance(context).a(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 }

@@ -14,9 +14,8 @@ class StrobeRunner : Runnable {
 
     var interval = 1
 
-    fun isRunning(): Boolean {
-        return running
-    }
+    val isRunning: Boolean
+        get() = running
 
     fun stop() {
         stopRequested = true

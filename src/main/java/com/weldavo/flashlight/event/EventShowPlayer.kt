@@ -1,0 +1,6 @@
+package com.weldavo.flashlight.event
+
+/**
+ * Event asking the music strobe screen to show the player panel.
+ */
+class EventShowPlayer

@@ -1,0 +1,8 @@
+package com.weldavo.flashlight.presenter
+
+import com.weldavo.flashlight.entity.Song
+
+interface FolderDetailMvpView : MvpView {
+
+    fun showSongs(songs: List<Song>)
+}
