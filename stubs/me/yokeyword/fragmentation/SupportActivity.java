@@ -20,7 +20,8 @@ public class SupportActivity extends AppCompatActivity {
         if (addToBackStack) {
             transaction.addToBackStack(tag);
         }
-        transaction.commitNow();
+        transaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @SuppressWarnings("unchecked")

@@ -4,7 +4,8 @@ import android.hardware.Camera
 
 /**
  * Blinks the camera flash in torch mode on the thread that runs it until stop() is called; a
- * second run() while one is active returns at once.
+ * second run() while one is active returns at once and cancels a pending stop, so stop() followed
+ * by run() goes on blinking at the current interval.
  */
 class StrobeRunner : Runnable {
 
@@ -22,7 +23,10 @@ class StrobeRunner : Runnable {
     }
 
     override fun run() {
-        if (running) return
+        if (running) {
+            stopRequested = false
+            return
+        }
 
         stopRequested = false
 
