@@ -24,7 +24,6 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData data;
-    private String description = "";
     private boolean dragEnabled = true;
     private float visibleXRangeMaximum = Float.MAX_VALUE;
     private float lowestVisibleX = 0f;
@@ -63,10 +62,6 @@ public class LineChart extends View {
         return axisRight;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public boolean isDragEnabled() {
         return dragEnabled;
     }
@@ -75,7 +70,10 @@ public class LineChart extends View {
         dragEnabled = enabled;
     }
 
-    /** Touch, scaling and zoom are not handled. */
+    /** The description is not drawn, and touch, scaling and zoom are not handled. */
+    public void setDescription(String description) {
+    }
+
     public void setTouchEnabled(boolean enabled) {
     }
 
@@ -98,10 +96,6 @@ public class LineChart extends View {
 
     public void setVisibleXRangeMaximum(float maxXRange) {
         visibleXRangeMaximum = maxXRange;
-    }
-
-    public float getLowestVisibleX() {
-        return lowestVisibleX;
     }
 
     public void moveViewToX(float xValue) {

@@ -16,9 +16,7 @@ public class LineDataSet {
     private float lineWidth = 1f;
     private int fillAlpha = 85;
     private int fillColor = 0xFF8CEAFF;
-    private int circleColor = 0xFF8CEAFF;
     private float valueTextSize = 17f;
-    private boolean drawCircles = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries == null ? new ArrayList<Entry>() : new ArrayList<>(entries);
@@ -77,14 +75,6 @@ public class LineDataSet {
         fillColor = color;
     }
 
-    public void setCircleColor(int color) {
-        circleColor = color;
-    }
-
-    public int getCircleColor() {
-        return circleColor;
-    }
-
     public float getValueTextSize() {
         return valueTextSize;
     }
@@ -93,15 +83,13 @@ public class LineDataSet {
         valueTextSize = size;
     }
 
+    /** Circles, icons and value labels are not drawn. */
+    public void setCircleColor(int color) {
+    }
+
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
     }
 
-    public boolean isDrawCirclesEnabled() {
-        return drawCircles;
-    }
-
-    /** Icons and value labels are not drawn. */
     public void setDrawIcons(boolean enabled) {
     }
 

@@ -15,6 +15,7 @@ import com.weldavo.flashlight.controller.flashlight.StrobeRunner
 import com.weldavo.flashlight.field
 import com.weldavo.flashlight.presenter.MainPresenter
 import com.weldavo.flashlight.waitUntil
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +62,7 @@ class MainActivityTest {
     fun launchAsksForTheCameraAndReportsTheAnswer() {
         Phone.setUp()
         launch()
+        assertNotNull(RxJavaPlugins.getErrorHandler())
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(1, request.requestCode)
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
