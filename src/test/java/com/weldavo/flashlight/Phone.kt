@@ -17,6 +17,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The host's part: gives the Robolectric device what a phone has. */
@@ -37,6 +38,7 @@ object Phone {
         camera.parameters = parameters
         camera.release()
         played.clear()
+        ShadowAudioRecord.clearSource()
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             played.add(source.toString())

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class MusicLibraryTest {
@@ -38,7 +37,6 @@ class MusicLibraryTest {
     @Before
     fun setUp() {
         Phone.setUp(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
-        ShadowAudioRecord.clearSource()
         song(1, "Zebra", "Ann", "/sdcard/Music/Rock/zebra.mp3", 200_000)
         song(2, "apple", "Bob", "/sdcard/Music/Rock/apple.mp3", 61_999)
         song(3, "Ring", "", "/sdcard/Ringtones/ring.mp3", 5_000)

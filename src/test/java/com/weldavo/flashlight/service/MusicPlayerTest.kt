@@ -49,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,7 +75,6 @@ class MusicPlayerTest {
     /** Opens the folder of songs with these lengths from the music strobe screen and taps the song at index. */
     private fun playFromFolder(index: Int, vararg seconds: Int) {
         Phone.setUp(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE)
-        ShadowAudioRecord.clearSource()
         val dir = File(org.robolectric.RuntimeEnvironment.getApplication().filesDir, "Music").apply { mkdirs() }
         seconds.forEachIndexed { i, s -> song(i + 1, "Song $i", "Artist $i", wav(File(dir, "song$i.wav"), s), s * 1000L) }
         activity = Robolectric.buildActivity(MusicStrobeActivity::class.java).setup()
