@@ -99,6 +99,7 @@ class MainActivity : AppCompatActivity(), MainMvpView {
             2 -> if (PermissionUtil.allGranted(grantResults)) {
                 startActivity(Intent(this@MainActivity, MusicStrobeActivity::class.java))
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+                stopFlash()
             } else {
                 Snackbar.make(mainLayout, R.string.camera_access_required, Snackbar.LENGTH_SHORT).show()
             }

@@ -171,6 +171,7 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
             try {
                 if (camera != null) {
                     camera?.release()
+                    camera = null
                 }
             } catch (e1: Exception) {
                 LogUtils.logMessage("BSF torchError releasing camera")

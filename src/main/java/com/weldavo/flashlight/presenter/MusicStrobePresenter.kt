@@ -61,10 +61,10 @@ class MusicStrobePresenter(mMvpView: MusicStrobeMvpView) : BasePresenter<MusicSt
             view?.updateMaxValue(maxVolume)
         }
         view?.addEntry(volume)
-        volumes.add(volume)
+        synchronized(this) { volumes.add(volume) }
         val strobe = shouldStrobe(volume)
 
-        // A new StrobeThread is built for every sample, and run is called directly on this
+        // The shared StrobeThread is fetched for every sample, and run is called directly on this
         // callback's thread.
         this.strobeThread = StrobeThread.getOrCreateInstance()
         strobeThread?.let { it.setTorchOn(strobe); it.run() }
@@ -88,7 +88,7 @@ class MusicStrobePresenter(mMvpView: MusicStrobeMvpView) : BasePresenter<MusicSt
     // every 2 seconds the average of the collected volumes becomes the new threshold
     fun startVolumeTimer() {
         val disposable: Disposable = Observable.interval(2L, TimeUnit.SECONDS)
-            .map { calculateAverage(volumes).apply { volumes = mutableListOf() } }
+            .map { synchronized(this) { calculateAverage(volumes).apply { volumes = mutableListOf() } } }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { updateThreshold(it) })

@@ -166,6 +166,8 @@ class MainActivityTest {
     fun musicStrobeButtonOpensTheScreenOnceMicrophoneAndCameraAreGranted() {
         Phone.setUp(Manifest.permission.CAMERA)
         launch()
+        startBtn.performClick()
+        waitUntil { camera != null }
         activity.findViewById<View>(R.id.strobeMusicBtn).performClick()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(2, request.requestCode)
@@ -178,6 +180,8 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(2, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertNotNull(startedScreen())
         assertEquals(R.anim.slide_in_right, shadowOf(activity).pendingTransitionEnterAnimationResourceId)
+        assertFalse(startBtn.isChecked)
+        assertNull(camera)
     }
 
     @Test

@@ -120,6 +120,16 @@ class MusicStrobeActivityTest {
     }
 
     @Test
+    fun theSharedStrobeThreadSwitchesTheTorchEachTimeItIsStarted() {
+        controller.pause().stop().destroy()
+        StrobeThread.getOrCreateInstance().setTorchOn(true).apply { start(); join() }
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch)
+        StrobeThread.getOrCreateInstance().setTorchOn(false).apply { start(); join() }
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch)
+        StrobeThread.getOrCreateInstance().releaseCamera()
+    }
+
+    @Test
     fun manualAdjustHoldsTheThresholdAtTheBar() {
         val button = activity.findViewById<View>(R.id.manualAdjustBtn)
         val text = activity.findViewById<TextView>(R.id.manualAdjustText)

@@ -31,7 +31,6 @@ class StrobeThread : Thread() {
     }
 
     override fun run() {
-        // A Thread can be started only once, so starting the shared instance again throws.
         super.run()
         try {
             if (camera == null) {
@@ -80,11 +79,14 @@ class StrobeThread : Thread() {
 
         /**
          * Lazily creates one shared instance; the check is not synchronized, so concurrent callers
-         * may create two.
+         * may create two. A Thread can be started only once, so once the shared instance has been
+         * started, it is replaced by a new one that takes over its camera when it finishes.
          */
         fun getOrCreateInstance(): StrobeThread {
-            if (instance == null) {
-                instance = StrobeThread()
+            val started = instance?.takeIf { it.state != State.NEW }
+            if (instance == null || started != null) {
+                started?.join()
+                instance = StrobeThread().also { it.camera = started?.camera }
             }
 
             return instance!!
