@@ -135,7 +135,7 @@ class MusicPlayerTest {
 
         waitUntil { view<TextView>(R.id.currentTime).text.toString() == "00:01" }
         assertEquals("00:01", view<TextView>(R.id.quickCurrentTime).text.toString())
-        assertTrue(view<ProgressBar>(R.id.timeProgressBar).progress in 900..1500)
+        assertTrue(view<ProgressBar>(R.id.timeProgressBar).progress in 1000..1999)
         assertEquals(view<ProgressBar>(R.id.timeProgressBar).progress.toLong(), view<DefaultTimeBar>(R.id.timeBar).field("position"))
 
         val notification = notifications.single()
