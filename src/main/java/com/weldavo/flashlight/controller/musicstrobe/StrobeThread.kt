@@ -83,10 +83,10 @@ class StrobeThread : Thread() {
          * started, it is replaced by a new one that takes over its camera when it finishes.
          */
         fun getOrCreateInstance(): StrobeThread {
-            val started = instance?.takeIf { it.state != State.NEW }
-            if (instance == null || started != null) {
-                started?.join()
-                instance = StrobeThread().also { it.camera = started?.camera }
+            val previous = instance
+            if (previous?.state != State.NEW) {
+                previous?.join()
+                instance = StrobeThread().also { it.camera = previous?.camera }
             }
 
             return instance!!
