@@ -41,7 +41,7 @@ class FolderDetailFragment : SupportFragment(), FolderDetailMvpView {
 	}
 
 	private fun setupToolbar() {
-		// Title is derived from the path through FilenameUtils.b, which stays blank while
+		// Title is derived from the path through FilenameUtils.getName, which stays blank while
 		// folderPath is still empty.
 		toolbar.title = FilenameUtils.getName(folderPath)
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)

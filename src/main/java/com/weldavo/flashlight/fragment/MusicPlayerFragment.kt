@@ -316,9 +316,9 @@ class MusicPlayerFragment : SupportFragment() {
     }
 
     override fun onPause() {
-        // The close receiver and the EventBus subscription are removed here and added again in i0,
-        // so each has at most one registration, and no event reaches this fragment while it is not
-        // registered.
+        // The close receiver and the EventBus subscription are removed here and added again in
+        // onResume, so each has at most one registration, and no event reaches this fragment while
+        // it is not registered.
         super.onPause()
         LocalBroadcastManager.getInstance(_mActivity).unregisterReceiver(closeReceiver)
         EventBus.getDefault().unregister(this)

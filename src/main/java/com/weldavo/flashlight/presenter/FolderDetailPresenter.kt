@@ -14,8 +14,9 @@ import org.apache.commons.io.FilenameUtils
 class FolderDetailPresenter(private val context: Context, mMvpView: FolderDetailMvpView) : BasePresenter<FolderDetailMvpView>(mMvpView) {
 
     /**
-     * Scans every music row on external storage and keeps only rows where FilenameUtils.c of the
-     * path equals folderPath, ignoring case. Results keep the title-key sort order.
+     * Scans every music row on external storage and keeps only rows where
+     * FilenameUtils.getFullPathNoEndSeparator of the path equals folderPath, ignoring case.
+     * Results keep the title-key sort order.
      */
     private fun queryFolderSongs(context: Context, folderPath: String): List<Song> {
         val mCursor: Cursor?

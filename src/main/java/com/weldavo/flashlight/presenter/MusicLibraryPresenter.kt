@@ -25,8 +25,8 @@ class MusicLibraryPresenter(private val context: Context, mMvpView: MusicLibrary
     }
 
     /**
-     * Counts music files per FilenameUtils.c of their path. The TreeMap yields folders sorted by
-     * that key, each with its file count.
+     * Counts music files per FilenameUtils.getFullPathNoEndSeparator of their path. The TreeMap
+     * yields folders sorted by that key, each with its file count.
      */
     private fun queryMusicFolders(): List<MusicFolder> {
         val items: MutableList<MusicFolder> = ArrayList()
