@@ -48,7 +48,7 @@ class MusicLibraryFragment : SupportFragment(), MusicLibraryMvpView {
 		
 		presenter = MusicLibraryPresenter(_mActivity, this)
 		// The adapter must exist first, because showFolders writes into it.
-		presenter.loadAllAlbums()
+		presenter.loadMusicFolders()
 
 		FlurryUtil.logEvent("MusicLibraryFragment")
 	}

@@ -30,37 +30,34 @@ class MusicLibraryPresenter(private val context: Context, mMvpView: MusicLibrary
      */
     private fun queryMusicFolders(): List<MusicFolder> {
         val items: MutableList<MusicFolder> = ArrayList()
-        val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val cursor: Cursor? = context.contentResolver.query(uri, null, "is_music != 0", null, null)
-        var albumCursor1: Cursor?
 
         try {
-            var title: String
+            var path: String
             var duration: String?
-
-            albumCursor1 = cursor
 
             val folderMap = TreeMap<String, Int>()
 
             // A null or empty cursor leaves the map empty, so the result is an empty list.
-            if (albumCursor1 == null || !albumCursor1.moveToFirst()) {
+            if (cursor == null || !cursor.moveToFirst()) {
                 // do nothing
             } else {
 
-                val durationIndex = albumCursor1.getColumnIndex(MediaStore.Audio.Media.DURATION)
-                val pathIndex = albumCursor1.getColumnIndex(MediaStore.Audio.Media.DATA)
+                val durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)
+                val pathIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
 
                 do {
 
-                    title = albumCursor1.getString(pathIndex)
-                    duration = albumCursor1.getString(durationIndex)
+                    path = cursor.getString(pathIndex)
+                    duration = cursor.getString(durationIndex)
 
                     // Files with no duration, or 5000 ms or less, are not counted. A continue in
                     // do-while still evaluates moveToNext.
                     if (TextUtils.isEmpty(duration)) continue
                     if (Integer.parseInt(duration) <= 5000) continue
 
-                    val folderPath = FilenameUtils.getFullPathNoEndSeparator(title)
+                    val folderPath = FilenameUtils.getFullPathNoEndSeparator(path)
 
                     var folderSize = folderMap[folderPath]
 
@@ -73,7 +70,7 @@ class MusicLibraryPresenter(private val context: Context, mMvpView: MusicLibrary
 
                     folderMap[folderPath] = folderSize
 
-                } while (albumCursor1.moveToNext())
+                } while (cursor.moveToNext())
             }
 
             for (mapItem in folderMap) {
@@ -90,11 +87,11 @@ class MusicLibraryPresenter(private val context: Context, mMvpView: MusicLibrary
         return items
     }
 
-    fun loadAllAlbums() {
+    fun loadMusicFolders() {
         getCompositeDisposable().add(Observable.fromCallable { queryMusicFolders() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Consumer { albums -> view?.showFolders(albums) }, Consumer { it.printStackTrace() })
+            .subscribe(Consumer { folders -> view?.showFolders(folders) }, Consumer { it.printStackTrace() })
         )
     }
 }
