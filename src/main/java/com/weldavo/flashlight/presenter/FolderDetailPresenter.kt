@@ -1,7 +1,6 @@
 package com.weldavo.flashlight.presenter
 
 import android.content.Context
-import android.database.Cursor
 import android.provider.MediaStore
 import com.weldavo.flashlight.entity.Song
 import com.weldavo.flashlight.util.TimeUtil
@@ -19,16 +18,15 @@ class FolderDetailPresenter(private val context: Context, mMvpView: FolderDetail
      * Results keep the title-key sort order.
      */
     private fun queryFolderSongs(context: Context, folderPath: String): List<Song> {
-        val mCursor: Cursor?
         val items = ArrayList<Song>()
         val mediaColumns = arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION)
-        mCursor = context.contentResolver.query(
+        val cursor = context.contentResolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
             mediaColumns, "is_music != 0", null,
             MediaStore.Audio.Media.TITLE_KEY)
         // use closes the cursor even when reading a row throws. A null cursor yields an empty
         // list.
-        mCursor?.use { cur ->
+        cursor?.use { cur ->
             val idIndex = cur.getColumnIndex(MediaStore.Audio.Media._ID)
             val artistIndex = cur.getColumnIndex(MediaStore.Audio.Media.ARTIST)
             val nameIndex = cur.getColumnIndex(MediaStore.Audio.Media.TITLE)
