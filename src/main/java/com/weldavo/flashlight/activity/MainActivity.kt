@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity(), MainMvpView {
                         presenter.startStrobe()
                     }
                     // The frequency is set after the strobe is restarted above.
-                    presenter.setBrightness(progress)
+                    presenter.setStrobeFrequency(progress)
                 }
             }
 

@@ -26,27 +26,27 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
      * Higher levels give shorter delays, in steps of ten. For example, 95 gives 3, 45 gives 12, 15
      * gives 50, and 0 or below gives 0.
      */
-    private fun calculateStrobeDelay(fadeLevel: Int): Int {
+    private fun calculateStrobeDelay(strobeLevel: Int): Int {
         var delay = 60
-        if (fadeLevel > 90) {
+        if (strobeLevel > 90) {
             delay = 3
-        } else if (fadeLevel > 80) {
+        } else if (strobeLevel > 80) {
             delay = 5
-        } else if (fadeLevel > 70) {
+        } else if (strobeLevel > 70) {
             delay = 7
-        } else if (fadeLevel > 60) {
+        } else if (strobeLevel > 60) {
             delay = 9
-        } else if (fadeLevel > 50) {
+        } else if (strobeLevel > 50) {
             delay = 10
-        } else if (fadeLevel > 40) {
+        } else if (strobeLevel > 40) {
             delay = 12
-        } else if (fadeLevel > 30) {
+        } else if (strobeLevel > 30) {
             delay = 14
-        } else if (fadeLevel > 20) {
+        } else if (strobeLevel > 20) {
             delay = 30
-        } else if (fadeLevel > 10) {
+        } else if (strobeLevel > 10) {
             delay = 50
-        } else if (fadeLevel > 0) {
+        } else if (strobeLevel > 0) {
             delay = 60
         } else {
             delay = 0
@@ -56,11 +56,11 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
     }
 
     /**
-     * Synchronized with stopScanThread, so at most one flash thread exists. A call while one is
+     * Synchronized with stopFlashThread, so at most one flash thread exists. A call while one is
      * held does nothing.
      */
     @Synchronized
-    private fun startScanThread() {
+    private fun startFlashThread() {
         if (flashThread == null) {
             LogUtils.logText("DoScan.startthread")
             // The camera must already be open here. A null camera throws before any thread is
@@ -71,10 +71,10 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
     }
 
     @Synchronized
-    private fun stopScanThread() {
+    private fun stopFlashThread() {
         LogUtils.logText("DoScan.stopthread")
         flashThread?.requestStop()
-        // Dropping the reference lets the next startScanThread create a fresh thread.
+        // Dropping the reference lets the next startFlashThread create a fresh thread.
         flashThread = null
     }
 
@@ -98,7 +98,7 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
                 notifyBrightness()
                 return
             }
-            stopScanThread()
+            stopFlashThread()
             if (activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                 turnOffTorch()
             }
@@ -108,7 +108,7 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
 
     }
 
-    private fun notifyTorchOff() {
+    private fun notifyScreenLight() {
         if (!strobeRunner.isRunning) {
             view?.showScreenLight()
         }
@@ -122,7 +122,7 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
             if (!hasFlash) {
                 // This runs on the thread from turnOnTorchAsync, so the view callback is posted to
                 // the UI thread.
-                activity.runOnUiThread { notifyTorchOff() }
+                activity.runOnUiThread { notifyScreenLight() }
                 return
             }
             camera = Camera.open()
@@ -154,13 +154,9 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
                     params.flashMode = Camera.Parameters.FLASH_MODE_ON
                     camera?.parameters = params
                     camera?.startPreview()
-                    val autoFocusCallback = Camera.AutoFocusCallback { success, camera ->
-                        // do nothing
-                    }
+                    camera?.autoFocus { _, _ -> }
 
-                    camera?.autoFocus(autoFocusCallback)
-
-                    startScanThread()
+                    startFlashThread()
                 }
             } else {
                 throw NullPointerException()
@@ -181,7 +177,7 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
 
     }
 
-    fun setBrightness(progress: Int) {
+    fun setStrobeFrequency(progress: Int) {
         // A level of 0 or below sets the interval to 0 directly, matching what
         // calculateStrobeDelay returns.
         if (progress > 0) {
@@ -237,8 +233,8 @@ class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : Bas
     }
 
     fun turnOnTorchAsync() {
-        Thread(Runnable {
+        Thread {
             turnOnTorch()
-        }).start()
+        }.start()
     }
 }

@@ -128,7 +128,7 @@ class MainActivityTest {
         val steps = mapOf(-5 to 0, 0 to 0, 1 to 60, 10 to 60, 11 to 50, 20 to 50, 21 to 30, 31 to 14, 40 to 14,
             41 to 12, 51 to 10, 61 to 9, 71 to 7, 81 to 5, 90 to 5, 91 to 3, 100 to 3)
         for ((level, delay) in steps) {
-            presenter.setBrightness(level)
+            presenter.setStrobeFrequency(level)
             assertEquals("level $level", delay, runner.interval)
         }
     }
