@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import org.apache.commons.io.FilenameUtils
 
-class FolderDetailPresenter(private val context: Context, mMvpView: FolderDetailMvpView) : BasePresenter<FolderDetailMvpView>(mMvpView) {
+class FolderDetailPresenter(private val context: Context, mvpView: FolderDetailMvpView) : BasePresenter<FolderDetailMvpView>(mvpView) {
 
     /**
      * Scans every music row on external storage and keeps only rows where

@@ -10,7 +10,7 @@ import com.weldavo.flashlight.controller.flashlight.UnsupportedTorchFlashThread
 import com.weldavo.flashlight.util.LogUtils
 
 @Suppress("DEPRECATION")
-class MainPresenter(private val activity: Activity, mMvpView: MainMvpView) : BasePresenter<MainMvpView>(mMvpView) {
+class MainPresenter(private val activity: Activity, mvpView: MainMvpView) : BasePresenter<MainMvpView>(mvpView) {
 
     // true if the device has flash
     private var hasFlash: Boolean = false

@@ -13,7 +13,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.TreeMap
 import org.apache.commons.io.FilenameUtils
 
-class MusicLibraryPresenter(private val context: Context, mMvpView: MusicLibraryMvpView) : BasePresenter<MusicLibraryMvpView>(mMvpView) {
+class MusicLibraryPresenter(private val context: Context, mvpView: MusicLibraryMvpView) : BasePresenter<MusicLibraryMvpView>(mvpView) {
 
     private fun closeCursor(cursor: Cursor?) {
         try {

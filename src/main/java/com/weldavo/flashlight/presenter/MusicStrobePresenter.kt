@@ -10,7 +10,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
-class MusicStrobePresenter(mMvpView: MusicStrobeMvpView) : BasePresenter<MusicStrobeMvpView>(mMvpView), RecordingSampler.CalculateVolumeListener {
+class MusicStrobePresenter(mvpView: MusicStrobeMvpView) : BasePresenter<MusicStrobeMvpView>(mvpView), RecordingSampler.CalculateVolumeListener {
 
     var volume = 32f
         private set
