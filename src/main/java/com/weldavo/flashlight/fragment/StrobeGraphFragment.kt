@@ -111,7 +111,7 @@ class StrobeGraphFragment : SupportFragment(), MusicStrobeMvpView {
                 // The time bar counts from 0 while frequencies start at 20, so a frequency of 32
                 // maps to bar position 12; the same offset is added back in onScrubMove and
                 // subtracted in updateMaxValue.
-                timeBar.setPosition((presenter.volume-20).toLong())
+                timeBar.setPosition((presenter.threshold-20).toLong())
                 presenter.disposeSubscriptions()
             } else {
                 manualAdjustText.text = getString(R.string.advanced_adjust)

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 class MusicStrobePresenter(mvpView: MusicStrobeMvpView) : BasePresenter<MusicStrobeMvpView>(mvpView), RecordingSampler.CalculateVolumeListener {
 
-    var volume = 32f
+    var threshold = 32f
         private set
 
     private var maxVolume = 40
@@ -38,9 +38,10 @@ class MusicStrobePresenter(mvpView: MusicStrobeMvpView) : BasePresenter<MusicStr
     }
 
     private fun updateThreshold(threshold: Float) {
-        // Thresholds of 32 or below are ignored, so volume never drops below its starting 32.
+        // Thresholds of 32 or below are ignored, so the threshold never drops below its starting
+        // 32.
         if (threshold > 32) {
-            volume = threshold
+            this.threshold = threshold
             view?.showLimitLine(threshold)
         }
     }
@@ -51,7 +52,7 @@ class MusicStrobePresenter(mvpView: MusicStrobeMvpView) : BasePresenter<MusicStr
         return if (view?.getTimeBar()?.visibility == View.VISIBLE) {
             volume > (view?.getScrubPosition() ?: 0L) + 20
         } else {
-            volume > this.volume && volume > 32
+            volume > threshold && volume > 32
         }
     }
 
