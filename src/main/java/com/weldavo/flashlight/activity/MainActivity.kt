@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), MainMvpView {
             // Code 2 opens the music strobe screen only when both camera and microphone are
             // granted.
             2 -> if (PermissionUtil.allGranted(grantResults)) {
-                startActivity(Intent(this@MainActivity, MusicStrobeActivity::class.java))
+                startActivity(Intent(this, MusicStrobeActivity::class.java))
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 stopFlash()
             } else {

@@ -21,7 +21,6 @@ import com.weldavo.flashlight.util.RxUtils
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
-import java.util.concurrent.Callable
 
 /**
  * Builds the playback notification with custom views and keeps the service in the foreground on
@@ -141,7 +140,7 @@ class NotificationController(private val service: Service) {
         // notification.
         disposable?.dispose()
 
-        disposable = Observable.fromCallable(Callable {
+        disposable = Observable.fromCallable {
             // The art is loaded from the media store by song id at 100x100, away from the main
             // thread, per RxUtils.applySchedulers.
             val path = "content://media/external/audio/media/${song.id}/albumart"
@@ -151,7 +150,7 @@ class NotificationController(private val service: Service) {
                     .apply(RequestOptions.centerCropTransform())
                     .submit(100, 100)
                     .get()
-        }).compose(RxUtils.applySchedulersObservable())
+        }.compose(RxUtils.applySchedulersObservable())
         .subscribeWith(object : DisposableObserver<Bitmap>() {
             override fun onNext(t: Bitmap) {
                 postNotification(song, isPlaying, t)

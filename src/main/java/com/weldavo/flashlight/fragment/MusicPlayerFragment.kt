@@ -25,7 +25,6 @@ import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial
 import com.mikepenz.iconics.view.IconicsImageView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.weldavo.flashlight.R
-import com.weldavo.flashlight.activity.MusicStrobeActivity
 import com.weldavo.flashlight.adapter.PlayingListAdapter
 import com.weldavo.flashlight.entity.Playlist
 import com.weldavo.flashlight.event.EventPlayerPlaylist
@@ -130,7 +129,7 @@ class MusicPlayerFragment : SupportFragment() {
                 Playlist(adapter.songs, position)
             )
         }
-        (_mActivity as MusicStrobeActivity).findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
+        _mActivity.findViewById<SlidingUpPanelLayout>(R.id.slidingLayout)
             .setScrollableView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(_mActivity)

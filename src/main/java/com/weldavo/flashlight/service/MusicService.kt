@@ -252,7 +252,7 @@ class MusicService : Service() {
             MediaPlayMode.SHUFFLE -> {
                 // Guards against shuffling an empty list. The other modes rely on Playlist to
                 // handle that.
-                if (playlist != null && playlist!!.songs != null && !playlist!!.songs.isEmpty()) {
+                if (playlist != null && !playlist!!.songs.isEmpty()) {
                     playlist?.shuffle()
 
                     preparePlayer()
