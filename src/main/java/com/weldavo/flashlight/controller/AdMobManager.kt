@@ -29,8 +29,8 @@ class AdMobManager(private val context: Context) {
                 requestInterstitial()
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
 
                 // Retry a failed load only once until the next successful show
                 if(!reloadPending) {
