@@ -10,8 +10,6 @@ import io.reactivex.plugins.RxJavaPlugins
 
 class MainApplication : Application() {
 
-    companion object {}
-
     override fun onCreate() {
         super.onCreate()
         initAnalytics()

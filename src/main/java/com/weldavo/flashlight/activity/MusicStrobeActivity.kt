@@ -18,8 +18,6 @@ import org.greenrobot.eventbus.Subscribe
 
 class MusicStrobeActivity : SupportActivity() {
 
-    companion object
-
     private var adMobManager: AdMobManager? = null
     private val slidingLayout: SlidingUpPanelLayout get() = findViewById(R.id.slidingLayout)
 

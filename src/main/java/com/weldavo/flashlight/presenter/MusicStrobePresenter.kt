@@ -99,6 +99,4 @@ class MusicStrobePresenter(mvpView: MusicStrobeMvpView) : BasePresenter<MusicStr
     fun disposeSubscriptions() {
         getCompositeDisposable().clear()
     }
-
-    companion object
 }
