@@ -191,7 +191,7 @@ class StrobeGraphFragment : SupportFragment(), MusicStrobeMvpView {
         limitLine.lineColor = Color.WHITE
         val leftAxis = lineChart.axisLeft
         // Only the newest limit line is kept, so repeated scrub moves never stack lines.
-        leftAxis.removeAllLimitLines() // keep only the newest limit line
+        leftAxis.removeAllLimitLines()
         leftAxis.addLimitLine(limitLine)
     }
 
