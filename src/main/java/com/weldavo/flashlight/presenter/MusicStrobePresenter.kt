@@ -38,8 +38,7 @@ class MusicStrobePresenter(mvpView: MusicStrobeMvpView) : BasePresenter<MusicStr
     }
 
     private fun updateThreshold(threshold: Float) {
-        // Thresholds of 32 or below are ignored, so the threshold never drops below its starting
-        // 32.
+        // Thresholds of 32 or below are ignored, so the threshold never falls below its start, 32.
         if (threshold > 32) {
             this.threshold = threshold
             view?.showLimitLine(threshold)
